@@ -32,7 +32,7 @@ class Otp {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    void encrypt(){
+    void encrypt() throws IOException {
         try {
             getKeyInfo();
             getFileInfo(false);
@@ -95,6 +95,7 @@ class Otp {
             System.out.println("Wrote key file");
         }  catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -136,6 +136,11 @@ public class OtpPluginTest {
         String reply = call("decrypt", key, missing, out);
         assertTrue(reply, reply.endsWith("sdecrypted: " + missing.getPath() + " (No such file or directory)"));
 
+        byte[] keyBefore = read(key);
+        reply = call("encrypt", key, write("long", new byte[101]), out);
+        assertTrue(reply, reply.contains("serror"));
+        assertArrayEquals(keyBefore, read(key));
+
         reply = call("sign", key, missing, out);
         assertTrue(reply, reply.endsWith("sInvalid action"));
     }
