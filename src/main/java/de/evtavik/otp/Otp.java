@@ -69,6 +69,7 @@ class Otp {
             }
 
 
+            input.close();
             output.close();
 
             System.out.println("Finished to write output file");
@@ -115,7 +116,7 @@ class Otp {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    String decrypt(){
+    String decrypt() throws IOException {
         try {
             getKeyInfo();
             getFileInfo(true);
@@ -140,11 +141,11 @@ class Otp {
             output.close();
             return "";
         } catch (Exception e) {
-            return e.getMessage();
+            throw e;
         }
     }
 
-    private byte[] readFile(String path){
+    private byte[] readFile(String path) throws IOException {
 
         File file = new File(path);
         byte [] bytes = new byte[(int) file.length()];
@@ -154,14 +155,16 @@ class Otp {
             in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return bytes;
 
     }
 
-    private void getKeyInfo(){
+    private void getKeyInfo() throws IOException {
         try {
             FileInputStream input = new FileInputStream(new File(keyPath));
 
@@ -224,10 +227,11 @@ class Otp {
             input.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
-    private void getFileInfo(boolean isEncrypted){
+    private void getFileInfo(boolean isEncrypted) throws IOException {
         try {
             FileInputStream input = new FileInputStream(new File(inPath));
             try {
@@ -255,7 +259,9 @@ class Otp {
                     }
                 }
 
-                Long.parseLong(idStr);
+                if(Long.parseLong(idStr) != keyId){
+                    throw new IOException("Encrypted with key id " + idStr + ", not " + keyId);
+                }
 
                 byte [] bytesPos = new byte[256/16];
                 for (int i = 0; i < 256/16; i++) {

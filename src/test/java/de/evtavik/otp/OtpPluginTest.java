@@ -125,6 +125,11 @@ public class OtpPluginTest {
 
         assertTrue(reply, reply.endsWith("sdecrypted: "));
         assertArrayEquals(plain, read(out));
+
+        byte[] otherKey = read(key);
+        otherKey[0] = '8';
+        reply = call("decrypt", write("other", otherKey), encrypted, out);
+        assertTrue(reply, reply.contains("serror"));
     }
 
     @Test
@@ -134,12 +139,15 @@ public class OtpPluginTest {
         File out = new File(folder.getRoot(), "out");
 
         String reply = call("decrypt", key, missing, out);
-        assertTrue(reply, reply.endsWith("sdecrypted: " + missing.getPath() + " (No such file or directory)"));
+        assertTrue(reply, reply.endsWith("serror" + missing.getPath() + " (No such file or directory)"));
 
         byte[] keyBefore = read(key);
         reply = call("encrypt", key, write("long", new byte[101]), out);
         assertTrue(reply, reply.contains("serror"));
         assertArrayEquals(keyBefore, read(key));
+
+        reply = call("encrypt", folder.getRoot(), write("plain", new byte[] {1}), out);
+        assertTrue(reply, reply.contains("serror") && !out.exists());
 
         reply = call("sign", key, missing, out);
         assertTrue(reply, reply.endsWith("sInvalid action"));
