@@ -58,8 +58,8 @@ class Otp {
             FileOutputStream output = new FileOutputStream(outpath);
             System.out.println("Opened Streams");
 
-            output.write(getIdAsKey(String.valueOf(keyId)));
-            output.write(getIdAsKey(String.valueOf(pos)));
+            output.write(getHeaderField(String.valueOf(keyId)));
+            output.write(getHeaderField(String.valueOf(pos)));
 
             System.out.println("Wrote info to output file");
 
@@ -80,8 +80,8 @@ class Otp {
             System.out.println("Runned Garbage Collector");
 
             FileOutputStream keyoutput = new FileOutputStream(new File(keyPath));
-            keyoutput.write(getIdAsKey(String.valueOf(keyId)));
-            keyoutput.write(getIdAsKey(String.valueOf(pos)));
+            keyoutput.write(getHeaderField(String.valueOf(keyId)));
+            keyoutput.write(getHeaderField(String.valueOf(pos)));
             System.out.println("Wrote info to key file");
 
             byte[] bytesKey = new byte[keyBytes.length - 256/8];
@@ -101,18 +101,17 @@ class Otp {
     }
 
     // Builds a 16-byte header field from the value, padded with zero bytes
-    private byte[] getIdAsKey(String id) {
-        byte[] key;
-        byte[] idB = id.getBytes();
-        key = new byte[16];
-        for( int i = 0; i < key.length; i++ )
+    private byte[] getHeaderField(String value) {
+        byte[] valueBytes = value.getBytes();
+        byte[] field = new byte[16];
+        for( int i = 0; i < field.length; i++ )
         {
-            if( i < idB.length )
-                key[i] = idB[i];
+            if( i < valueBytes.length )
+                field[i] = valueBytes[i];
             else
-                key[i] = 0;
+                field[i] = 0;
         }
-        return key;
+        return field;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
