@@ -65,7 +65,7 @@ class Otp {
 
             for (byte b : key) {
                 int nextByte = input.read();
-                output.write((byte) nextByte ^ b);
+                output.write(nextByte ^ b);
             }
 
 
