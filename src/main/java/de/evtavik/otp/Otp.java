@@ -120,8 +120,6 @@ class Otp {
             getKeyInfo();
             getFileInfo(true);
 
-            int pos = filePos;
-
             byte [] keyBytes = readFile(keyPath);
 
             FileInputStream input = new FileInputStream(new File(inPath));
@@ -130,9 +128,9 @@ class Otp {
             input.skip(256/8);
 
             for (int i = 0; i < fileLength; i++) {
-                byte b = keyBytes[pos+i];
-                int nextBytes = input.read();
-                output.write(b ^ nextBytes);
+                byte b = keyBytes[filePos+i];
+                int nextByte = input.read();
+                output.write(b ^ nextByte);
             }
 
             input.close();
